@@ -1,6 +1,6 @@
 package com.beldetia.transformer.util;
 
-import beldetia.search.AromatizationMethod;
+import com.beldetia.search.AromatizationMethod;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
