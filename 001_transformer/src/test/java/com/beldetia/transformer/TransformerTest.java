@@ -5,7 +5,6 @@ import static com.beldetia.transformer.Molecules.describe;
 import static com.beldetia.transformer.Molecules.mol;
 import static com.beldetia.transformer.Molecules.rxn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +52,19 @@ class TransformerTest {
         assertEquals("6H3 6H3", describe(ethane));
         assertEquals(5, ethane.getAtom(0).getAtomMap());
         assertTrue(transformer.transform(null).isEmpty());
+    }
+
+    @Test
+    void mapsTheUnmappedAtomsOfACopyOfTheSchema() {
+        RxnMolecule schema = rxn(mol(new int[][]{{6, 0, 1}, {17, 0}}, new int[]{0, 1}),
+                mol(new int[][]{{6, 0, 1}, {8, 1}}, new int[]{0, 1}));
+        Molecule chloroethane = mol(new int[][]{{6, 3}, {6, 2}, {17, 0}}, new int[]{0, 1}, new int[]{1, 2});
+
+        new Transformer(schema).transform(chloroethane);
+
+        assertEquals("6H3 6H2 8H1", describe(chloroethane));
+        assertSame(chloroethane.getAtom(1), chloroethane.getAtom(2).getLigand(0));
+        assertEquals(2, schema.atoms().stream().mapToInt(MolAtom::getAtomMap).sum());
     }
 
     @Test

@@ -5,14 +5,14 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
-/** Builds test molecules by hand. */
-final class Molecules {
+/** Builds test molecules by hand, for the tests of both parts. */
+public final class Molecules {
 
     private Molecules() {
     }
 
     /** Atoms as {atno, implicit H, atom map, charge} (trailing entries may be left out), bonds as {i, j, type}. */
-    static Molecule mol(int[][] atoms, int[]... bonds) {
+    public static Molecule mol(int[][] atoms, int[]... bonds) {
         Molecule mol = new Molecule();
         for (int[] a : atoms) {
             MolAtom atom = new MolAtom(a[0]);
@@ -27,7 +27,7 @@ final class Molecules {
         return mol;
     }
 
-    static RxnMolecule rxn(Molecule reactant, Molecule product) {
+    public static RxnMolecule rxn(Molecule reactant, Molecule product) {
         RxnMolecule reaction = new RxnMolecule();
         reaction.addComponent(reactant, RxnMolecule.REACTANTS);
         reaction.addComponent(product, RxnMolecule.PRODUCTS);
@@ -35,13 +35,13 @@ final class Molecules {
     }
 
     /** [C:1]-[Cl:2] >> [C:1]-[OH:3] */
-    static RxnMolecule chlorideToAlcohol() {
+    public static RxnMolecule chlorideToAlcohol() {
         return rxn(mol(new int[][]{{6, 0, 1}, {17, 0, 2}}, new int[]{0, 1}),
                 mol(new int[][]{{6, 0, 1}, {8, 1, 3}}, new int[]{0, 1}));
     }
 
     /** Atom numbers and implicit hydrogen counts, atom by atom. */
-    static String describe(Molecule mol) {
+    public static String describe(Molecule mol) {
         StringBuilder sb = new StringBuilder();
         for (MolAtom atom : mol.atoms()) {
             sb.append(atom.getAtno()).append('H').append(atom.getImplicitHcount());
