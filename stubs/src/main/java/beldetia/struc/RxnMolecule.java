@@ -7,7 +7,7 @@ import java.util.stream.Stream;
 
 /**
  * A reaction: reactant and product component molecules. Its atoms are the reactants' atoms, then
- * the products'.
+ * the products'; its bonds stay with the components.
  */
 public class RxnMolecule extends Molecule {
 
@@ -45,11 +45,6 @@ public class RxnMolecule extends Molecule {
     @Override
     public List<MolAtom> atoms() {
         return Stream.of(getAllFragments()).flatMap(m -> m.atoms().stream()).toList();
-    }
-
-    @Override
-    public List<MolBond> bonds() {
-        return Stream.of(getAllFragments()).flatMap(m -> m.bonds().stream()).toList();
     }
 
     @Override

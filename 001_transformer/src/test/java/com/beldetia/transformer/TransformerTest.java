@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
@@ -123,15 +124,25 @@ class TransformerTest {
 
     @Test
     void keepsAnAromaticTargetAromatic() {
-        Molecule chlorobenzene = mol(new int[][]{{6, 0}, {6, 1}, {6, 1}, {6, 1}, {6, 1}, {6, 1}, {17, 0}},
-                new int[]{0, 1, 4}, new int[]{1, 2, 4}, new int[]{2, 3, 4}, new int[]{3, 4, 4}, new int[]{4, 5, 4},
-                new int[]{5, 0, 4}, new int[]{0, 6});
+        // a schema drawn with a Kekule ring matches the aromatic target
+        RxnMolecule schema = rxn(phenyl(17, 0, 7, 2), phenyl(8, 1, 8, 2));
+        Molecule chlorobenzene = phenyl(17, 0, 0, 4);
 
-        Set<MolAtom> changed = new Transformer(chlorideToAlcohol()).transform(chlorobenzene);
+        Set<MolAtom> changed = new Transformer(schema).transform(chlorobenzene);
 
         assertEquals("6H0 6H1 6H1 6H1 6H1 6H1 8H1", describe(chlorobenzene));
         assertEquals(6, chlorobenzene.bonds().stream().filter(b -> b.getType() == 4).count());
         assertTrue(changed.stream().noneMatch(MolAtom::hasValenceError));
+    }
+
+    /** A benzene ring with one substituent; ring atoms are mapped 1 to 6 when the substituent is mapped. */
+    private static Molecule phenyl(int atno, int implicitH, int map, int ringBondType) {
+        Molecule phenyl = mol(new int[][]{{6, 0}, {6, 1}, {6, 1}, {6, 1}, {6, 1}, {6, 1}, {atno, implicitH, map}}, new int[]{0, 6});
+        for (int i = 0; i < 6; i++) {
+            phenyl.add(new MolBond(phenyl.getAtom(i), phenyl.getAtom((i + 1) % 6), ringBondType == 4 ? 4 : 2 - i % 2));
+            phenyl.getAtom(i).setAtomMap(map == 0 ? 0 : i + 1);
+        }
+        return phenyl;
     }
 
     @Test

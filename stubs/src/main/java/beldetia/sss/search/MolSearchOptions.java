@@ -2,25 +2,18 @@
 package beldetia.sss.search;
 
 /**
- * Search settings. They are stored only: the stand-in searcher reports every substructure
- * embedding whatever they say.
+ * Search settings. The stand-in searcher reports every substructure embedding whatever they say,
+ * so the settings are not kept.
  */
 public class MolSearchOptions implements Cloneable {
 
-    private final int searchType;
-    private boolean orderSensitive;
-    private int undefinedRAtom;
-
     public MolSearchOptions(int searchType) {
-        this.searchType = searchType;
     }
 
     public void setOrderSensitiveSearch(boolean orderSensitive) {
-        this.orderSensitive = orderSensitive;
     }
 
     public void setUndefinedRAtom(int undefinedRAtom) {
-        this.undefinedRAtom = undefinedRAtom;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class HydrogenHandlerNode extends LinearNode<SearchHit, SearchHit> {
                     }
                     
                     // For example, entry -3 adds a hydrogen bonded to atom 3 and is replaced by
-                    // that hydrogen's index; atom 3 gives up one implicit hydrogen for it.
+                    // that hydrogen's index.
                     MolAtom molAtom = target.getAtom(-hit[i]);
                     molAtom.setImplicitHcount(Math.max(molAtom.getImplicitHcount() - 1, 0));
                     MolAtom h = new MolAtom(1);
