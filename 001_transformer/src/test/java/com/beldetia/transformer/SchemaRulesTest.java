@@ -5,7 +5,6 @@ import static beldetia.struc.CIPStereoDescriptorIface.CIPValue.TetrahedralStereo
 import static beldetia.struc.CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.S;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;

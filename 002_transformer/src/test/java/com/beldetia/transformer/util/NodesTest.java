@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import com.beldetia.convoy.EndNode;
