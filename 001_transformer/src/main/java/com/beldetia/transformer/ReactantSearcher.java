@@ -13,7 +13,6 @@ import com.beldetia.search.SimpleSearcherFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -64,9 +63,8 @@ final class ReactantSearcher {
             }
         }
         catch (SearchException se) {
-            // A failure anywhere drops every hit found so far. The caller then gets an immutable
-            // empty list.
-            return Collections.emptyList();
+            // A failure is passed on, so the caller does not take the target as unmatched.
+            throw new IllegalStateException(se);
         }
         return hits;
     }

@@ -268,9 +268,9 @@ class SchemaAtom implements Comparable<SchemaAtom> {
     }
 
     private static boolean areOppositeChiralities(Integer reactChirality, Integer productChirality) {
-        // A product chirality of 0 never counts as an inversion.
+        // A product chirality of 0, or one equal to the reactant's, never counts as an inversion.
         return reactChirality != null && productChirality != null && productChirality != 0 &&
-                productChirality.equals(getOppositeChirality(reactChirality));
+                !productChirality.equals(reactChirality) && productChirality.equals(getOppositeChirality(reactChirality));
     }
 
     /**

@@ -4,6 +4,7 @@ import static com.beldetia.transformer.Molecules.mol;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.MolAtom;
@@ -30,7 +31,7 @@ class ReactantSearcherTest {
         assertArrayEquals(new int[]{0, 1}, hits.get(0));
         assertArrayEquals(new int[]{2, 3}, hits.get(1));
         assertEquals(2, hits.size());
-        assertTrue(ReactantSearcher.findAllHits(ETHANE_QUERY, null, null).isEmpty());
+        assertThrows(IllegalStateException.class, () -> ReactantSearcher.findAllHits(ETHANE_QUERY, null, null));
     }
 
     @Test

@@ -96,6 +96,14 @@ class TransformerTest {
         target = chiralChloride(0);
         new Transformer(setting).transform(target);
         assertEquals(8, target.getChirality(0));
+
+        RxnMolecule labelling = chlorideToAlcohol();
+        labelling.getReactants()[0].setChirality(0, 3);
+        labelling.getProducts()[0].setChirality(0, 3);
+        labelling.getProducts()[0].getAtom(0).setMassno(13);
+        target = chiralChloride(8);
+        new Transformer(labelling).transform(target);
+        assertEquals(8, target.getChirality(0));
     }
 
     private static Molecule chiralChloride(int chirality) {
