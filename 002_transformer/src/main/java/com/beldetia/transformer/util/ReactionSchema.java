@@ -81,14 +81,14 @@ public class ReactionSchema {
 		}
 
 		/**
-		 * Only the sign of the weighted sum is returned, ordering by low map, then high map, then
-		 * type, then stereo.
+		 * Only the sign of the first difference is returned, ordering by low map, then high map,
+		 * then type, then stereo.
 		 */
 		public static int compare(Bond b1, Bond b2) {
-			int r = (b1.atomMapLow - b2.atomMapLow) * 1000000
-					+ (b1.atomMapHigh - b2.atomMapHigh) * 10000
-					+ (b1.bondType - b2.bondType) * 1000
-					+ (b1.stereo - b2.stereo);
+			int r = b1.atomMapLow != b2.atomMapLow ? b1.atomMapLow - b2.atomMapLow
+					: b1.atomMapHigh != b2.atomMapHigh ? b1.atomMapHigh - b2.atomMapHigh
+					: b1.bondType != b2.bondType ? b1.bondType - b2.bondType
+					: b1.stereo - b2.stereo;
 
 			if (r > 0)
 				return 1;
@@ -305,6 +305,9 @@ public class ReactionSchema {
 
 		for (Bond changedBond : this.changedBonds) {
 			MolAtom[] atoms = getConnectedAtoms(product, changedBond, atomMap);
+			// If either endpoint is missing from the product, the bond is left alone.
+			if (atoms[0] == null || atoms[1] == null)
+				continue;
 			MolBond bond = getConnectionBond(atoms[0], atoms[1]);
 
 			if (bond != null) {

@@ -5,9 +5,11 @@ import static com.beldetia.transformer.Molecules.describe;
 import static com.beldetia.transformer.Molecules.mol;
 import static com.beldetia.transformer.Molecules.rxn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -39,6 +41,33 @@ class ReactionSchemaTest {
         assertEquals(3, target.bonds().size());
         assertEquals(4, changedAtoms(target).size());
         assertTrue(changedAtoms(target).containsAll(Set.of(kept)));
+    }
+
+    @Test
+    void aKeptBondBetweenFarApartMapsStaysAsItIs() {
+        // [C:1]-[C:200].[C:2].[O:3] >> [C:1]-[C:200].[C:2]-[O:3]
+        int[][] atoms = {{6, 0, 1}, {6, 0, 200}, {6, 0, 2}, {8, 0, 3}};
+        RxnMolecule schema = rxn(mol(atoms, new int[]{0, 1}), mol(atoms, new int[]{0, 1}, new int[]{2, 3}));
+        Molecule target = mol(atoms, new int[]{0, 1});
+        MolBond kept = target.getBondArray()[0];
+
+        new ReactionSchema(schema).apply(target);
+
+        assertSame(kept, target.getAtom(0).getBondTo(target.getAtom(1)));
+        assertEquals(2, changedAtoms(target).size());
+    }
+
+    @Test
+    void aChangedBondWithAnEndpointMissingFromTheTargetIsLeftOut() {
+        // [C:1]-[C:2] >> [C:1]=[C:2] on an ethane whose second carbon is not mapped
+        RxnMolecule schema = rxn(mol(new int[][]{{6, 0, 1}, {6, 0, 2}}, new int[]{0, 1}),
+                mol(new int[][]{{6, 0, 1}, {6, 0, 2}}, new int[]{0, 1, 2}));
+        Molecule target = mol(new int[][]{{6, 3, 1}, {6, 3, 5}}, new int[]{0, 1});
+
+        new ReactionSchema(schema).apply(target);
+
+        assertEquals(1, target.getBondArray()[0].getType());
+        assertTrue(changedAtoms(target).isEmpty());
     }
 
     @Test
