@@ -101,13 +101,13 @@ public class Transformer extends AbstractNode {
     public boolean transform(Molecule m) throws IllegalStateException {
         // These are temporary endpoints: one molecule goes in and one result comes out.
         StartNode sender = new StartNode(new OutputPort("START", Molecule.class));
-        EndNode reciever = new EndNode(new InputPort("RESULT", Product[].class));
+        EndNode receiver = new EndNode(new InputPort("RESULT", Product[].class));
 
         // Throws when either connection is refused.
-        if (sender.connect("START", this, TARGET_PORT_ID) && connect(RESULT_PORT_ID, reciever, "RESULT")) {
+        if (sender.connect("START", this, TARGET_PORT_ID) && connect(RESULT_PORT_ID, receiver, "RESULT")) {
             start();
             sender.sendData(m);
-            Product[] products = (Product[]) reciever.recieveData();
+            Product[] products = (Product[]) receiver.recieveData();
             stop();
             if (products == null) {
                 throw new IllegalArgumentException("Error during process");

@@ -39,14 +39,14 @@ public class ReactionSchema {
 		private final int stereo;
 
 		Bond(MolBond bond) {
-			int ama1 = bond.getAtom1().getAtomMap();
-			int ama2 = bond.getAtom2().getAtomMap();
-			if (ama1 < ama2) {
-				atomMapLow = ama1;
-				atomMapHigh = ama2;
+			int atomMap1 = bond.getAtom1().getAtomMap();
+			int atomMap2 = bond.getAtom2().getAtomMap();
+			if (atomMap1 < atomMap2) {
+				atomMapLow = atomMap1;
+				atomMapHigh = atomMap2;
 			} else {
-				atomMapLow = ama2;
-				atomMapHigh = ama1;
+				atomMapLow = atomMap2;
+				atomMapHigh = atomMap1;
 			}
 
 			bondType = bond.getType();
@@ -204,7 +204,7 @@ public class ReactionSchema {
 	/**
 	 * Swaps 8 with 16 and 32 with 64; any other value is returned unchanged.
 	 */
-	private static int getOppositChirality(int chirality) {
+	private static int getOppositeChirality(int chirality) {
 		switch (chirality) {
 			case 8:
 				return 16;
@@ -239,7 +239,7 @@ public class ReactionSchema {
 			for (int i = 0; i < product.getAtomCount(); i++) {
 				if (product.getAtom(i).getAtomMap() == stereoAtom.getAtomMap()
 						&& stereoAtom.getReactionStereo() == 1) {
-					product.setChirality(i, getOppositChirality(product.getChirality(i)));
+					product.setChirality(i, getOppositeChirality(product.getChirality(i)));
 					changedAtoms.add(product.getAtom(i));
 				}
 			}
@@ -437,7 +437,7 @@ public class ReactionSchema {
 	}
 
 	private List<MolAtom> findUnmappedFragments(Molecule m) {
-		List<MolAtom> removedAtoms = new ArrayList<>();
+		List<MolAtom> atomsToRemove = new ArrayList<>();
 		BitSet visited = new BitSet(m.getAtomCount());
 		Queue<MolAtom> queue = new LinkedList<>();
 		int i;
@@ -469,9 +469,9 @@ public class ReactionSchema {
 
 			// A fragment with removed atoms and no kept atoms is dropped
 			if (containsRemoved && !containsMapped)
-				removedAtoms.addAll(currentFragment);
+				atomsToRemove.addAll(currentFragment);
 		}
 
-		return removedAtoms;
+		return atomsToRemove;
 	}
 }
