@@ -1,6 +1,5 @@
 package com.beldetia.transformer.util;
 
-import com.beldetia.search.AromatizationMethod;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
@@ -13,6 +12,7 @@ import com.beldetia.convoy.OutputPort;
 import com.beldetia.convoy.Packet;
 import com.beldetia.convoy.Payload;
 import com.beldetia.convoy.strategy.SimplePullStrategy;
+import com.beldetia.search.AromatizationMethod;
 import com.beldetia.search.SimpleSearcher;
 import com.beldetia.search.SimpleSearcherFactory;
 
