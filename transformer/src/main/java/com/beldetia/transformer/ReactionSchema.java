@@ -68,16 +68,16 @@ final class ReactionSchema {
     }
     
     private Map<MolAtom, CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue> createChiralityStore(Molecule molecule) {
-        Collection<CIPStereoDescriptorIface> res = CIPStereoCalculator.calculateCIPStereoDescriptors(molecule, true);
-        List<CIPStereoDescriptorIface> ths = res.stream()
+        Collection<CIPStereoDescriptorIface> descriptors = CIPStereoCalculator.calculateCIPStereoDescriptors(molecule, true);
+        List<CIPStereoDescriptorIface> tetrahedralDescriptors = descriptors.stream()
             .filter(d -> d.getType() == CIPStereoDescriptorIface.CIPType.TETRAHEDRAL)
             .collect(Collectors.toList());
 
         Map<MolAtom, CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue> tetrahedralStereoMap = new HashMap<>();
         // Every stereo-active part of a tetrahedral descriptor maps to that descriptor's value.
-        ths.forEach(thd -> Arrays.stream(thd.getStereoActiveParts())
+        tetrahedralDescriptors.forEach(descriptor -> Arrays.stream(descriptor.getStereoActiveParts())
                 .forEach(part -> tetrahedralStereoMap.put(part.getStereoActiveRef(),
-                        (CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue) thd.getStereoValue())));
+                        (CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue) descriptor.getStereoValue())));
 
         return tetrahedralStereoMap;
     }

@@ -30,7 +30,7 @@ final class TransformHandler {
     static RxnMolecule mapReactionSchema(RxnMolecule reactionSchema) {
         // Mapping works on a clone, so the caller's reaction is never modified.
         RxnMolecule schema = reactionSchema.clone();
-        AutoMapper.mapReaction(AUTOMAPPER_OPTIONS, new Molecule[]{schema});
+        AutoMapper.mapReaction(AUTOMAPPER_OPTIONS, schema);
         return schema;
     }
 
